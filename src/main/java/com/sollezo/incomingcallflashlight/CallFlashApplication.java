@@ -53,7 +53,7 @@ public class CallFlashApplication extends Application {
 
         // True only when the installed build carries the debuggable flag; logging follows the same
         // switch.
-        DEBUG = (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+        DEBUG = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         L.LOG_ON = DEBUG;
 
         L.p(TAG, "========================= Application onCreate() =========================");

@@ -151,10 +151,10 @@ public class CallReceiver extends PhonecallReceiver {
 		
 		L.e(TAG, "is screen on = " + isScreenOn(ctx));
 
-		// SMS flashing is gated by the same settings as the incoming-call alarm, including its
-		// switch.
+		// SMS flashing is gated by the same settings as the incoming-call alarm, with the SMS
+		// switch in place of the incoming-call one.
 		if (isTimeProhibitionOn() == false && isAlarmModeAcceptable(ctx) && 
-			mpd.getIsTurnOnWholeAlarm() && mpd.getIsTurnOnIncomingCallAlarm() && 
+			mpd.getIsTurnOnWholeAlarm() && mpd.getIsTurnOnSmsReceivedAlarm() && 
 			isBatteryPowerLevelOk() && isScreenOnOk(ctx)) 
 		{
 			blinkingLEDLightForSMS();
@@ -398,11 +398,12 @@ public class CallReceiver extends PhonecallReceiver {
 		
 		boolean goOn = false;
 		// The post-increment makes a blinking count of 3 allow the values 0, 1 and 2, which is
-		// three on-phases. cnt is changed nowhere else, so it keeps counting for the life of this
-		// instance.
+		// three on-phases. Once the count is used up, cnt is set back to 0 for the next SMS.
 		if (mpd.getReceivedSmsFlashLightBlinkingCount() > cnt++) {
 			goOn = true;
-		} 
+		} else {
+			cnt = 0;
+		}
 		
 		L.p(TAG, "is go on = " + goOn + ", blinking count = " + mpd.getReceivedSmsFlashLightBlinkingCount() + ", current count = " + (cnt - 1));
 		
@@ -461,7 +462,7 @@ public class CallReceiver extends PhonecallReceiver {
 		Calendar cal = Calendar.getInstance();
 		int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
-    	int currTime = Integer.parseInt("" + hourOfDay + minute);
+    	int currTime = hourOfDay * 100 + minute;
     	
     	// Both times are parsed from stored strings, so a non-numeric value throws
     	// NumberFormatException here.
