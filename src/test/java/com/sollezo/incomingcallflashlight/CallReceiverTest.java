@@ -60,10 +60,13 @@ public class CallReceiverTest {
         TimeZone.setDefault(zone);
     }
 
+    private static Intent phoneState(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
     private void callState(String state, String number) throws Exception {
-        Harness.run(() -> app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)));
+        Harness.run(() -> app.sendBroadcast(phoneState(state, number)));
     }
 
     private static Intent smsIntent() {
@@ -248,8 +251,7 @@ public class CallReceiverTest {
         for (String[] b : broadcasts) {
             receiver.onReceive(app, b[0] == null
                     ? new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, b[1])
-                    : new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                            .putExtra(TelephonyManager.EXTRA_STATE, b[0]).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, b[1]));
+                    : phoneState(b[0], b[1]));
         }
         receiver.onReceive(app, smsIntent());
         assertEquals("[received 111, answered 111, ended 111, received 222, missed 222, "

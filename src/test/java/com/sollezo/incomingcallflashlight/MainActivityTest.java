@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,38 +110,34 @@ public class MainActivityTest {
         Activity a = Launch.start().get();
         int title = a.getColor(R.color.colorTitle);
         int disabled = a.getColor(R.color.colorDisabled);
-        Object[][] switches = {
-                {R.id.tb_led_flash_alarm_incoming_call, R.id.tv_incoming_call_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsTurnOnIncomingCallAlarm},
-                {R.id.tb_led_flash_alarm_sms_received, R.id.tv_incoming_sms_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsTurnOnSmsReceivedAlarm},
-                {R.id.tb_prohibit_alarm_time_set_on, R.id.tv_prohibit_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsTurnOnAlarmProhibition},
-                {R.id.tb_battery_alarm_set_on, R.id.tv_battery_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsDisableAlarmDependsOnBatteryPowerLevelModeOn},
-                {R.id.tb_normal_mode_alarm_set_on, R.id.tv_normal_mode_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsFlashLightEnabledOnNormalMode},
-                {R.id.tb_vibrate_mode_alarm_set_on, R.id.tv_vibrate_mode_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsFlashLightEnabledOnVibrateMode},
-                {R.id.tb_silent_mode_alarm_set_on, R.id.tv_silent_mode_alarm_on_title,
-                        (Predicate<MyPreferenceData>) MyPreferenceData::getIsFlashLightEnabledOnSilentMode},
+        int[][] switches = {
+                {R.id.tb_led_flash_alarm_incoming_call, R.id.tv_incoming_call_alarm_on_title},
+                {R.id.tb_led_flash_alarm_sms_received, R.id.tv_incoming_sms_alarm_on_title},
+                {R.id.tb_prohibit_alarm_time_set_on, R.id.tv_prohibit_alarm_on_title},
+                {R.id.tb_battery_alarm_set_on, R.id.tv_battery_alarm_on_title},
+                {R.id.tb_normal_mode_alarm_set_on, R.id.tv_normal_mode_alarm_on_title},
+                {R.id.tb_vibrate_mode_alarm_set_on, R.id.tv_vibrate_mode_alarm_on_title},
+                {R.id.tb_silent_mode_alarm_set_on, R.id.tv_silent_mode_alarm_on_title},
         };
-        for (Object[] s : switches) {
-            @SuppressWarnings("unchecked")
-            Predicate<MyPreferenceData> flag = (Predicate<MyPreferenceData>) s[2];
-            boolean before = flag.test(mpd);
-            a.findViewById((Integer) s[0]).performClick();
-            assertEquals(!before, flag.test(mpd));
-            assertEquals(before ? R.drawable.toggle_off : R.drawable.toggle_on, drawable(a, (Integer) s[0]));
-            assertEquals(before ? disabled : title, colour(a, (Integer) s[1]));
+        List<Predicate<MyPreferenceData>> flags = List.of(MyPreferenceData::getIsTurnOnIncomingCallAlarm,
+                MyPreferenceData::getIsTurnOnSmsReceivedAlarm, MyPreferenceData::getIsTurnOnAlarmProhibition,
+                MyPreferenceData::getIsDisableAlarmDependsOnBatteryPowerLevelModeOn,
+                MyPreferenceData::getIsFlashLightEnabledOnNormalMode, MyPreferenceData::getIsFlashLightEnabledOnVibrateMode,
+                MyPreferenceData::getIsFlashLightEnabledOnSilentMode);
+        for (int i = 0; i < switches.length; i++) {
+            boolean before = flags.get(i).test(mpd);
+            a.findViewById(switches[i][0]).performClick();
+            assertEquals(!before, flags.get(i).test(mpd));
+            assertEquals(before ? R.drawable.toggle_off : R.drawable.toggle_on, drawable(a, switches[i][0]));
+            assertEquals(before ? disabled : title, colour(a, switches[i][1]));
         }
 
         // Master off greys every title, whatever its own flag; on again, each follows its flag.
         a.findViewById(R.id.tb_led_flash_alarm_on_off).performClick();
         assertFalse(mpd.getIsTurnOnWholeAlarm());
         assertEquals(R.drawable.toggle_off, drawable(a, R.id.tb_led_flash_alarm_on_off));
-        for (Object[] s : switches) {
-            assertEquals(disabled, colour(a, (Integer) s[1]));
+        for (int[] s : switches) {
+            assertEquals(disabled, colour(a, s[1]));
         }
         a.findViewById(R.id.tb_led_flash_alarm_on_off).performClick();
         assertTrue(mpd.getIsTurnOnWholeAlarm());
@@ -168,20 +165,23 @@ public class MainActivityTest {
         assertEquals("23:30", text(a, R.id.tv_prohibit_alarm_end_time));
     }
 
+    private void batteryLevel(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void batteryLevelFollowsTheStickyBroadcastWhileTheScreenLives() throws Exception {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+        batteryLevel(42);
         ActivityController<? extends Activity> main = Launch.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(42, CallFlashApplication.CURR_BATTERY_LEVEL);
 
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 17));
-        shadowOf(Looper.getMainLooper()).idle();
+        batteryLevel(17);
         assertEquals(17, CallFlashApplication.CURR_BATTERY_LEVEL);
 
         main.pause().stop().destroy();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
-        shadowOf(Looper.getMainLooper()).idle();
+        batteryLevel(80);
         assertEquals(17, CallFlashApplication.CURR_BATTERY_LEVEL);
     }
 
