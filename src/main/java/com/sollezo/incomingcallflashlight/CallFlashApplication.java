@@ -85,11 +85,16 @@ public class CallFlashApplication extends Application {
         L.p(TAG, "Display Language = [" + language + "]");
 
         // Below API 23 the legacy camera is opened here once and shared; activities reuse cam
-        // instead of opening their own.
+        // instead of opening their own. It stays null where there is no back camera or another
+        // app holds it, and the torch is then left alone.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // lower than marshmallow
 
-            cam = Camera.open();
+            try {
+                cam = Camera.open();
+            } catch (RuntimeException e) {
+                L.p(TAG, "Camera.open failed: ", e);
+            }
         } else {
             // marshmallow
 

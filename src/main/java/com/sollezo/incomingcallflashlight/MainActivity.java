@@ -555,6 +555,7 @@ public class MainActivity extends AppCompatActivity {
 			tvStartTime.setTextColor(getResources().getColor(R.color.colorDisabled));
 			tvEndTime.setTextColor(getResources().getColor(R.color.colorDisabled));
 			tvDisableAlarmDependsOnBatteryPowerLevel.setTextColor(getResources().getColor(R.color.colorDisabled));
+			tvBatteryAlarmOnPercentage.setTextColor(getResources().getColor(R.color.colorDisabled));
 			tvNormalModeAlarm.setTextColor(getResources().getColor(R.color.colorDisabled));
 			tvVibrateModeAlarm.setTextColor(getResources().getColor(R.color.colorDisabled));
 			tvSilentModeAlarm.setTextColor(getResources().getColor(R.color.colorDisabled));

@@ -116,6 +116,18 @@ public class CallReceiverTest {
         callState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertFalse(Harness.torch(cm));
         assertEquals("", Harness.trace(cm, 2000));
+
+        // Flashing barred while the screen is on: it rings in the dark and is answered on a lit screen.
+        mpd.setFlashLightEabledOnScreenOn(false);
+        mpd.commit();
+        ShadowDisplay display = shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY));
+        display.setState(Display.STATE_OFF);
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        assertEquals("on@300", Harness.trace(cm, 400));
+        display.setState(Display.STATE_ON);
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertFalse(Harness.torch(cm));
+        assertEquals("", Harness.trace(cm, 2000));
     }
 
     @Test

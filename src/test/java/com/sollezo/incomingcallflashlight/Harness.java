@@ -1,5 +1,6 @@
 package com.sollezo.incomingcallflashlight;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,16 +35,17 @@ final class Harness {
     }
 
     /**
-     * Does the action and runs what it makes due now, waiting first until each thread that it
-     * started has posted its message and gone idle.
+     * Does the action and runs what it makes due now, once each thread that it started has posted
+     * its message and ended; a thread that still runs after a second fails the test.
      */
     static void run(Runnable action) throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         action.run();
         shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (int i = 0; i < 1000 && !before.contains(thread) && thread.getState() == Thread.State.RUNNABLE; i++) {
-                Thread.sleep(2);
+            if (!before.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -92,7 +92,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void smsTestBlinksTheStoredCountAndEndStopsIt() throws Exception {
+    public void smsTestBlinksTheStoredCountEachStartAndEndStopsIt() throws Exception {
         CameraManager cm = Harness.addTorch();
         mpd.setIncomingCallFlashLightOnDuration(100);
         mpd.setReceivedSmsFlashLightOnDuration(400);
@@ -108,6 +108,10 @@ public class SettingsScreensTest {
         assertEquals("on@100", Harness.trace(cm, 200));
         a.findViewById(R.id.ll_end_test).performClick();
         assertFalse(Harness.torch(cm));
+        Harness.run(() -> a.findViewById(R.id.ll_start_test).performClick());
+        assertEquals("on@100 off@500 on@700 off@1100 on@1300 off@1700", Harness.trace(cm, 4000));
+        Harness.run(() -> a.findViewById(R.id.ll_start_test).performClick());
+        a.findViewById(R.id.ll_end_test).performClick();
         assertEquals("", Harness.trace(cm, 4000));
     }
 

@@ -88,6 +88,13 @@ public class PhoneCallAlarmSetActivity extends Activity {
 
             @Override
             public void onClick(View v) {
+                // A cycle that an earlier press left pending is cancelled, so only one runs.
+                if (cdtOn != null) {
+                    cdtOn.cancel();
+                }
+                if (cdtOff != null) {
+                    cdtOff.cancel();
+                }
                 // The flag must be set before turnOnLEDLight, which does nothing while it is
                 // false.
                 cfa.IS_HANDLER_ON = true;
@@ -198,6 +205,9 @@ public class PhoneCallAlarmSetActivity extends Activity {
                 L.p(TAG_ON, "######################### 마시멜로 이하 버전 #########################");
 
                 cam = cfa.cam;
+                if (cam == null) {
+                    return;
+                }
                 Camera.Parameters parameters = cam.getParameters();
 
                 // The torch mode is applied and the preview started; turnOff reverses both steps.
@@ -255,6 +265,9 @@ public class PhoneCallAlarmSetActivity extends Activity {
             L.p(TAG_OFF, "######################### 마시멜로 이하 버전 #########################");
 
             cam = cfa.cam;
+            if (cam == null) {
+                return;
+            }
             Camera.Parameters parameters = cam.getParameters();
 
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

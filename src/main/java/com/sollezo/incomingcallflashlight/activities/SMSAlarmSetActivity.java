@@ -260,6 +260,9 @@ public class SMSAlarmSetActivity extends Activity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 L.p(TAG_ON, "######################### 마시멜로 이하 버전 #########################");
                 cam = cfa.cam;
+                if (cam == null) {
+                    return;
+                }
                 Camera.Parameters params = cam.getParameters();
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 cam.setParameters(params);
@@ -281,6 +284,9 @@ public class SMSAlarmSetActivity extends Activity {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             L.p(TAG_OFF, "######################### 마시멜로 이하 버전 #########################");
             cam = cfa.cam;
+            if (cam == null) {
+                return;
+            }
             Camera.Parameters params = cam.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             cam.setParameters(params);
@@ -295,6 +301,15 @@ public class SMSAlarmSetActivity extends Activity {
      * 테스트용으로 led를 깜빡거리게 만듬
      */
     private void blinkingLEDLightForSMS() {
+        // A new test counts from zero and replaces whatever an earlier test left pending.
+        cnt = 0;
+        handler2.removeCallbacks(runnable2);
+        if (cdtOn != null) {
+            cdtOn.cancel();
+        }
+        if (cdtOff != null) {
+            cdtOff.cancel();
+        }
         // The flag must be set before the thread starts, because turnOn and both timer steps check
         // it.
         cfa.IS_HANDLER_ON = true;
@@ -398,7 +413,8 @@ public class SMSAlarmSetActivity extends Activity {
     }
 
     /**
-     * Sends one start message, then turns this thread into a looper thread that keeps running.
+     * Sends one start message, then ends: its looper is quit before it runs, as nothing is posted
+     * to it.
      */
     class MyMsgThread extends Thread {
         @Override
@@ -416,6 +432,7 @@ public class SMSAlarmSetActivity extends Activity {
                 e.printStackTrace();
             }
             Looper.prepare();
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

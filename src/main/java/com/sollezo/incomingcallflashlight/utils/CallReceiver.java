@@ -90,17 +90,18 @@ public class CallReceiver extends PhonecallReceiver {
 		cfa = (CallFlashApplication) ctx.getApplicationContext();
 		mpd = new MyPreferenceData(ctx);
 		
+		// Answering always stops the flashing, as a missed call does, even where the screen has
+		// come on since. The flag is cleared before turnOff so that any pending timer stops
+		// re-arming the cycle.
+		cfa.IS_HANDLER_ON = false;
+		
+		turnOff();
+		
 		if (isTimeProhibitionOn() == false && isAlarmModeAcceptable(ctx) && 
 			mpd.getIsTurnOnWholeAlarm() && mpd.getIsTurnOnIncomingCallAlarm() && 
 			isBatteryPowerLevelOk() && isScreenOnOk(ctx)) 
 		{
 			callToast(ctx, "incoming call alarm is on~~!!!", Toast.LENGTH_LONG);
-			
-			// The flag is cleared before turnOff so that any pending timer stops re-arming the
-			// cycle.
-			cfa.IS_HANDLER_ON = false;
-			
-			turnOff();
 		}
 		else {
 			callToast(ctx, "incoming call alarm is off", Toast.LENGTH_LONG);
@@ -182,6 +183,9 @@ public class CallReceiver extends PhonecallReceiver {
 				L.p(TAG_ON, "######################### 마시멜로 이하 버전 #########################");
 				
 				cam = cfa.cam;
+				if (cam == null) {
+					return;
+				}
 				
 				final Camera.Parameters p = cam.getParameters();
 				p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -229,6 +233,9 @@ public class CallReceiver extends PhonecallReceiver {
 			L.p(TAG_OFF, "######################### 마시멜로 이하 버전 #########################");
 			
 			cam = cfa.cam;
+			if (cam == null) {
+				return;
+			}
 			
 			final Camera.Parameters p = cam.getParameters();
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -289,7 +296,10 @@ public class CallReceiver extends PhonecallReceiver {
 				ee.printStackTrace();
 			}
 			
+			// Nothing is posted to this thread's looper, so it is quit before it runs and the
+			// thread ends once its message is sent.
 			Looper.prepare();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -367,7 +377,10 @@ public class CallReceiver extends PhonecallReceiver {
 				ee.printStackTrace();
 			}
 			
+			// Nothing is posted to this thread's looper, so it is quit before it runs and the
+			// thread ends once its message is sent.
 			Looper.prepare();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
