@@ -90,6 +90,10 @@ public class CallReceiverTest {
         return flashed;
     }
 
+    private ShadowDisplay screen() {
+        return shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY));
+    }
+
     /** Sets the local time of day to hh:mm:30 through the default zone, as Calendar reads it. */
     private static void localTime(int hour, int minute) {
         long msOfDay = System.currentTimeMillis() % 86400000L;
@@ -120,11 +124,10 @@ public class CallReceiverTest {
         // Flashing barred while the screen is on: it rings in the dark and is answered on a lit screen.
         mpd.setFlashLightEabledOnScreenOn(false);
         mpd.commit();
-        ShadowDisplay display = shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY));
-        display.setState(Display.STATE_OFF);
+        screen().setState(Display.STATE_OFF);
         callState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         assertEquals("on@300", Harness.trace(cm, 400));
-        display.setState(Display.STATE_ON);
+        screen().setState(Display.STATE_ON);
         callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertFalse(Harness.torch(cm));
         assertEquals("", Harness.trace(cm, 2000));
@@ -216,9 +219,7 @@ public class CallReceiverTest {
         mpd.setFlashLightEabledOnScreenOn(false);
         mpd.commit();
         assertFalse(ringFlashes());
-        Display display = ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
-        ShadowDisplay shadow = shadowOf(display);
-        shadow.setState(Display.STATE_OFF);
+        screen().setState(Display.STATE_OFF);
         assertEquals(true, ringFlashes());
     }
 
