@@ -64,9 +64,8 @@ public class CallFlashApplication extends Application {
             packageManager = getPackageManager();
             verInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            mVersionName = pinfo.versionName;
-            mVersionCode = pinfo.versionCode;
+            mVersionName = verInfo.versionName;
+            mVersionCode = verInfo.versionCode;
 
             L.p(TAG, "VERSION_NAME: " + mVersionName);
             L.p(TAG, "VERSION_CODE: " + mVersionCode);

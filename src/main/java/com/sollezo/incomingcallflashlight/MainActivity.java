@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
 		btnNormalModeAlarmSetOn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				L.p(TAG, Boolean.valueOf(mpd.getIsFlashLightEnabledOnNormalMode()));
+				L.p(TAG, mpd.getIsFlashLightEnabledOnNormalMode());
 				if (mpd.getIsFlashLightEnabledOnNormalMode()) {
 					btnNormalModeAlarmSetOn.setBackgroundResource(R.drawable.toggle_off);
 					mpd.setFlashLightEnabledOnNormalMode(false);
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				L.p(TAG, Boolean.valueOf(mpd.getIsFlashLightEnabledOnVibrateMode()));
+				L.p(TAG, mpd.getIsFlashLightEnabledOnVibrateMode());
 
 				if (mpd.getIsFlashLightEnabledOnVibrateMode()) {
 					btnVibrateModeAlarmSetOn.setBackgroundResource(R.drawable.toggle_off);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				L.p(TAG, Boolean.valueOf(mpd.getIsFlashLightEnabledOnSilentMode()));
+				L.p(TAG, mpd.getIsFlashLightEnabledOnSilentMode());
 
 				if (mpd.getIsFlashLightEnabledOnSilentMode()) {
 					btnSilentModeAlarmSetOn.setBackgroundResource(R.drawable.toggle_off);
@@ -626,19 +626,16 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		TimePickerDialog time;
 		switch (id) {
 		case START_TIME_DIALOG_ID:
 			// showDialog builds each dialog id only once and reuses it, so hour and minute are
 			// read here only the first time that id opens. Both fields start at 0, so a first open
 			// shows 00:00, or the last time picked in the other dialog.
-			time = new TimePickerDialog(this, startTimePickerListener, hour, minute, true);
-			dialog = time; // return the Dialog
+			dialog = new TimePickerDialog(this, startTimePickerListener, hour, minute, true);
 			break;
 
 		case END_TIME_DIALOG_ID:
-			time = new TimePickerDialog(this, endTimePickerListener, hour, minute, true);
-			dialog = time;
+			dialog = new TimePickerDialog(this, endTimePickerListener, hour, minute, true);
 			break;
 
 		default:

@@ -576,16 +576,13 @@ public class CallReceiver extends PhonecallReceiver {
 	    boolean bScreenOn = false;
 	    if (Build.VERSION.SDK_INT >= 20) { // API 20 이상이면
 	        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-	            boolean screenOn = false;
 	            for (Display display : dm.getDisplays()) {
 	                // Any display in a state other than STATE_OFF counts as on, including dozing
 	                // states.
 	                if (display.getState() != Display.STATE_OFF) {
-	                    screenOn = true;
+	                    bScreenOn = true;
 	                }
 	            }
-
-	            bScreenOn = screenOn;
 	    } else {
 	        // Before API 20 the check falls back to PowerManager.isScreenOn.
 	        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
