@@ -313,7 +313,7 @@ public class PhoneCallAlarmSetActivity extends Activity {
      * Applies the same state to every camera that reports a flash unit and skips the rest. Any
      * exception stops the loop for the remaining cameras and is only logged.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setLedLightCondition(boolean isLedLightOn) {
         try {
             for (String cameraId : cm.getCameraIdList()) {

@@ -336,7 +336,7 @@ public class CallReceiver extends PhonecallReceiver {
 		}
 	};
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setLedLightCondition(boolean goingToTurnOn) {
 		try {
 		    // The torch is switched on every camera that reports a flash, not just the first one.
@@ -574,7 +574,7 @@ public class CallReceiver extends PhonecallReceiver {
 	
 	public boolean isScreenOn(Context context) {
 	    boolean bScreenOn = false;
-	    if (Build.VERSION.SDK_INT >= 20) { // API 20 이상이면
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { // API 20 이상이면
 	        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 	            for (Display display : dm.getDisplays()) {
 	                // Any display in a state other than STATE_OFF counts as on, including dozing
