@@ -450,10 +450,10 @@ public class MainActivity extends AppCompatActivity {
 
 				if (mpd.getIsFlashLightEnabledOnScreenOn()) {
 					btnScreenOnAlarmSetOn.setBackgroundResource(R.drawable.toggle_off);
-					mpd.setFlashLightEabledOnScreenOn(false);
+					mpd.setFlashLightEnabledOnScreenOn(false);
 				} else {
 					btnScreenOnAlarmSetOn.setBackgroundResource(R.drawable.toggle_on);
-					mpd.setFlashLightEabledOnScreenOn(true);
+					mpd.setFlashLightEnabledOnScreenOn(true);
 				}
 				mpd.commit();
 

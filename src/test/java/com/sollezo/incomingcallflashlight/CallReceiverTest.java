@@ -122,7 +122,7 @@ public class CallReceiverTest {
         assertEquals("", Harness.trace(cm, 2000));
 
         // Flashing barred while the screen is on: it rings in the dark and is answered on a lit screen.
-        mpd.setFlashLightEabledOnScreenOn(false);
+        mpd.setFlashLightEnabledOnScreenOn(false);
         mpd.commit();
         screen().setState(Display.STATE_OFF);
         callState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
@@ -216,7 +216,7 @@ public class CallReceiverTest {
     @Test
     public void screenOnGatesTheFlashUnlessAllowed() throws Exception {
         assertEquals(true, ringFlashes());
-        mpd.setFlashLightEabledOnScreenOn(false);
+        mpd.setFlashLightEnabledOnScreenOn(false);
         mpd.commit();
         assertFalse(ringFlashes());
         screen().setState(Display.STATE_OFF);

@@ -225,7 +225,7 @@ public class MyPreferenceData {
         return preferences.getBoolean(IS_FLASH_LIGHT_ENABLED_ON_SCREEN_ON, true);
     }
 
-    synchronized public void setFlashLightEabledOnScreenOn(boolean isEnabledOnScreenOn){
+    synchronized public void setFlashLightEnabledOnScreenOn(boolean isEnabledOnScreenOn){
         editor.putBoolean(IS_FLASH_LIGHT_ENABLED_ON_SCREEN_ON, isEnabledOnScreenOn);
     }
 }
