@@ -65,29 +65,29 @@ public class SMSAlarmSetActivity extends Activity {
 
     /**
      * This handler is created in a field initializer on the main thread, so it posts to the main
-     * looper. runnable2 and the CountDownTimers it creates therefore run there, even though the
+     * looper. smsRunnable and the CountDownTimers it creates therefore run there, even though the
      * start message comes from MyMsgThread.
      */
-    Handler handler2 = new Handler() {
+    Handler smsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_LED_LIGHT_BLINK:
                     // The first cycle starts after the delay read from
                     // getIncomingCallFlashLightOnDuration, in milliseconds.
-                    handler2.postDelayed(runnable2, mpd.getIncomingCallFlashLightOnDuration());
+                    smsHandler.postDelayed(smsRunnable, mpd.getIncomingCallFlashLightOnDuration());
                     break;
 
                 case MESSAGE_LED_LIGHT_STOP:
-                    // This removes only a runnable2 that is still waiting. A timer chain that has
+                    // This removes only an smsRunnable that is still waiting. A timer chain that has
                     // already started continues.
-                    handler2.removeCallbacks(runnable2);
+                    smsHandler.removeCallbacks(smsRunnable);
                     break;
             }
         }
     };
 
-    private Runnable runnable2 = new Runnable() {
+    private Runnable smsRunnable = new Runnable() {
         @Override
         public void run() {
             turnOnLEDLightForSMS();
@@ -303,7 +303,7 @@ public class SMSAlarmSetActivity extends Activity {
     private void blinkingLEDLightForSMS() {
         // A new test counts from zero and replaces whatever an earlier test left pending.
         cnt = 0;
-        handler2.removeCallbacks(runnable2);
+        smsHandler.removeCallbacks(smsRunnable);
         if (cdtOn != null) {
             cdtOn.cancel();
         }
@@ -419,8 +419,8 @@ public class SMSAlarmSetActivity extends Activity {
     class MyMsgThread extends Thread {
         @Override
         public void run() {
-            Message msg2 = handler2.obtainMessage(MESSAGE_LED_LIGHT_BLINK);
-            handler2.sendMessage(msg2);
+            Message msg = smsHandler.obtainMessage(MESSAGE_LED_LIGHT_BLINK);
+            smsHandler.sendMessage(msg);
 
             try {
                 Thread.sleep(0);

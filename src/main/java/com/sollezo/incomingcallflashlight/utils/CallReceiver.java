@@ -363,8 +363,8 @@ public class CallReceiver extends PhonecallReceiver {
 	class MyMsgThread extends Thread {
 		@Override
 		public void run() {
-			Message msg = handler2.obtainMessage(MESSAGE_LED_LIGHT_BLINK);
-			handler2.sendMessage(msg);
+			Message msg = smsHandler.obtainMessage(MESSAGE_LED_LIGHT_BLINK);
+			smsHandler.sendMessage(msg);
 			
 			try {
 				Thread.sleep(0);
@@ -385,21 +385,21 @@ public class CallReceiver extends PhonecallReceiver {
 		}
 	}
 	
-	Handler handler2 = new Handler() {
+	Handler smsHandler = new Handler() {
 	    public void handleMessage(Message msg) 
 	    {
 	    	switch(msg.what){
 	    	case MESSAGE_LED_LIGHT_BLINK:
-	    		handler2.postDelayed(runnable2, mpd.getIncomingCallFlashLightOnDuration());
+	    		smsHandler.postDelayed(smsRunnable, mpd.getIncomingCallFlashLightOnDuration());
 	    		break;
 	    	case MESSAGE_LED_LIGHT_STOP:
-	    		handler2.removeCallbacks(runnable2);
+	    		smsHandler.removeCallbacks(smsRunnable);
 	    		break;
 	    	}
 	    };
 	};
 	
-	private Runnable runnable2 = new Runnable() {
+	private Runnable smsRunnable = new Runnable() {
 		@Override
 		public void run() {
 			turnOnLEDLightForSMS();
